@@ -1,0 +1,8 @@
+package draletra.http.internal
+
+import scala.annotation.StaticAnnotation
+
+/**
+ * name is a plain constructor parameter, not a readable member.
+ */
+class pathHint(name:String) extends StaticAnnotation
