@@ -17,7 +17,7 @@ trait HttpOps[W[_], Data, Extractor[_], Serializer[_], FailureM[_ <: ApiDef.Fail
   def request[P, B, R, M <: Leaf[_], F <: ApiDef.Failure](method: M,
                                                            paramsOpt: Option[(P, As[P, Query])] = None,
                                                            bodyOpt: Option[(B, Serializer[B])] = None,
-                                                           failureExtractors: Map[Int, Extractor[F]] = Map.empty,
+                                                           failureExtractors: Map[Int, Extractor[F]] = Map.empty[Int, Extractor[F]],
                                                            configuration: HttpClient.Configuration)(
     implicit extractor: Extractor[R]): W[FailureM[F, R]]
 

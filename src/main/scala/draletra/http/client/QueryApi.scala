@@ -22,7 +22,7 @@ trait QueryApi {
   implicit def asQuery[A <: AnyRef](implicit serializer: As[A, Map[String, Set[String]]]): As[A, Query] = {
     serializer.map { parameters =>
       Query(
-        parameters.toSet
+        parameters.toSet[(String, Set[String])]
           .flatMap {
             // A key with an empty value set yields no pair and drops out.
             case (key, values) => values.map(value => ParameterKey(key) -> ParameterValue(value))

@@ -8,7 +8,7 @@ import scala.util.Try
 /**
   * Magically creates implementations to service definitions
   */
-class typeWrapperMacro2(val c: Context) {
+class MaterializeApiMacro(val c: Context) {
 
   import c.universe._
 
@@ -200,7 +200,7 @@ class typeWrapperMacro2(val c: Context) {
   private def wrappedTpeFromParents(parents: Seq[c.Tree]): Type = {
     parents.find { parent =>
       // A parent that fails to typecheck counts as not being a ServerDefinition.
-      Try {
+      scala.util.Try {
         c.typecheck(q"{ val t: $parent = null; t }").tpe <:< wrapsType
       }.getOrElse(false)
     }.collect {
