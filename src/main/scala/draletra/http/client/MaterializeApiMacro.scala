@@ -1,6 +1,6 @@
 package draletra.http.client
 
-import draletra.http.{Leaf, parentPath}
+import draletra.http.{Leaf, Named, parentPath}
 
 import scala.reflect.macros.whitebox.Context
 import scala.util.Try
@@ -16,6 +16,7 @@ class MaterializeApiMacro(val c: Context) {
   private lazy val leafType = typeOf[Leaf[_]]
   private lazy val curPathValDef = ValDef(Modifiers(Flag.PRIVATE), TermName("currentPath"), tq"Seq[PathPart]", EmptyTree)
   private lazy val parentPathType = typeOf[parentPath]
+  private lazy val namedType = typeOf[Named]
 
   def impl(annottees: c.Expr[Any]*): Tree = {
     val inputs = annottees.map(_.tree)
@@ -50,6 +51,14 @@ class MaterializeApiMacro(val c: Context) {
     leaf.annotations.exists(_.tree.tpe =:= parentPathType)
   }
 
+  // The name that @Named gives a parameter, or else its own.
+  private def paramName(param: TermSymbol): TermName =
+    param.annotations.collectFirst {
+      case named if named.tree.tpe =:= namedType =>
+        val List(Literal(Constant(name: String))) = named.tree.children.tail
+        TermName(name)
+    }.getOrElse(param.name.toTermName)
+
   private lazy val eitherTpe = typeOf[Either[_, _]]
 
   private def makeRhs(method: MethodSymbol): List[c.universe.Tree] = {
@@ -72,7 +81,7 @@ class MaterializeApiMacro(val c: Context) {
             case List(List(p)) => p.asTerm
             case other => sys.error(s"unexpected $other")
           }
-          q"${Ident(curPathValDef.name)}.:+(dynamicPath(${Ident(param.name.toTermName)}))" -> Some(param)
+          q"${Ident(curPathValDef.name)}.:+(dynamicPath(${Ident(paramName(param))}))" -> Some(param)
         }
 
       val lifted = q"new ${method.returnType} { override lazy val path = $thisPath }"
@@ -130,7 +139,7 @@ class MaterializeApiMacro(val c: Context) {
           q"lazy val ${method.name.toTermName} = $rhs"
         case Some(p) =>
           // A parameterised leaf is exposed as apply, so its own name is not a member.
-          q"def apply(${p.name.toTermName} : ${p.typeSignature}) = $rhs"
+          q"def apply(${paramName(p)} : ${p.typeSignature}) = $rhs"
       }
 
       List(ret)
@@ -172,11 +181,11 @@ class MaterializeApiMacro(val c: Context) {
           val defDef = {
 
             //add lhs of this path
-            val newPath = q"${Ident(curPathValDef.name)}.:+(dynamicPath(${Ident(param.name.toTermName)}))"
+            val newPath = q"${Ident(curPathValDef.name)}.:+(dynamicPath(${Ident(paramName(param))}))"
 
             val rhs = q"new ${Ident(className)}($newPath)"
 
-            q""" def apply(${param.name.toTermName} : ${param.typeSignature}) = $rhs """
+            q""" def apply(${paramName(param)} : ${param.typeSignature}) = $rhs """
           }
 
           List(defDef, classDef)
