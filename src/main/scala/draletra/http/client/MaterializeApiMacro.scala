@@ -3,7 +3,6 @@ package draletra.http.client
 import draletra.http.{Leaf, Named, parentPath}
 
 import scala.reflect.macros.whitebox.Context
-import scala.util.Try
 
 /**
   * Magically creates implementations to service definitions
@@ -39,10 +38,7 @@ class MaterializeApiMacro(val c: Context) {
 
     val template = Template(classDef.impl.parents, classDef.impl.self, classDef.impl.body ++ newStats)
 
-    val cd: ClassDef = {
-      val orig = classDef
-      ClassDef(orig.mods, orig.name, orig.tparams, template)
-    }
+    val cd = ClassDef(classDef.mods, classDef.name, classDef.tparams, template)
 
     q"..${cd :: compOpt}"
   }
@@ -91,41 +87,36 @@ class MaterializeApiMacro(val c: Context) {
         val raw = method.returnType.typeArgs.last.typeArgs.head
         // Typechecking a null-typed block is how a type tree becomes a resolved Type; the same
         // trick is used in decls and wrappedTpeFromParents.
-        val err = c.typecheck(q"{ val tmp: $raw = null; tmp }")
-        val em = err.tpe
+        val errorTpe = c.typecheck(q"{ val tmp: $raw = null; tmp }").tpe
 
         // Wildcard argument so that subclasses fixing any type argument of the error constructor
         // still conform.
-        val lTpe = appliedType(em.typeConstructor, WildcardType)
-        val bTpe = em
+        val anyErrorTpe = appliedType(errorTpe.typeConstructor, WildcardType)
 
-        val ltpes = lTpe.erasure.companion.members.collect { case cls: ClassSymbol =>
+        val extractorMaps = anyErrorTpe.erasure.companion.members.collect { case cls: ClassSymbol =>
             cls.toType
         }
-          .collect { case t if t <:< lTpe =>
+          .collect { case t if t <:< anyErrorTpe =>
             val status = t.typeSymbol.info match {
               case info: ClassInfoType =>
                 info.parents.collectFirst{
-                  case p if p <:< lTpe =>
+                  case p if p <:< anyErrorTpe =>
                     // The status code is read from the name of the first type argument of the
                     // matching parent and parsed with toInt, so a non-numeric name throws here.
-                    val s = p.typeArgs.head.typeSymbol.name.decodedName.toString.toInt
-                    s
+                    p.typeArgs.head.typeSymbol.name.decodedName.toString.toInt
                 }
               case other => sys.error(s"unexpected $other")
             }
 
-            val r = status match {
+            status match {
               case Some(s) =>
-                q"Map($s -> cats.Applicative[Decoder].map(implicitly[Decoder[$t]])(identity[${appliedType(bTpe.typeConstructor, typeOf[Nothing])}]))"
+                q"Map($s -> cats.Applicative[Decoder].map(implicitly[Decoder[$t]])(identity[${appliedType(errorTpe.typeConstructor, typeOf[Nothing])}]))"
             }
-
-            r
           }
           .toList
 
         // reduce throws if the companion declares no matching subclasses.
-        ltpes.reduce((t1, t2) => q"$t1 ++ $t2")
+        extractorMaps.reduce((t1, t2) => q"$t1 ++ $t2")
       }
 
       val rhs = if (method.returnType.typeArgs.last <:< eitherTpe) {

@@ -22,10 +22,10 @@ object GenericSerializers {
     val asSet = TermName(c.freshName())
 
     // Builds a map from each field name of the companion's apply to the field's values as strings
-    def asMap(obj: TermName)(x1: MethodSymbolApi) = {
+    def asMap(obj: TermName)(applyMethod: MethodSymbolApi) = {
       // Only the first parameter list of apply becomes keys, using decoded names, so a backticked
       // or symbolic field gets its source spelling.
-      val qs = x1.paramLists.head.map { symbol =>
+      val qs = applyMethod.paramLists.head.map { symbol =>
         q"""${symbol.name.decodedName.toString} -> $asSet($obj.${symbol.name.toTermName})"""
       }
       q"""Map(..$qs)"""
